@@ -2,6 +2,7 @@ package com.galvavex.awshelper
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider
 import com.amazonaws.auth.BasicSessionCredentials
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration
 import com.amazonaws.services.s3.AmazonS3
 import com.amazonaws.services.s3.AmazonS3ClientBuilder
 import com.amazonaws.services.s3.transfer.TransferManager
@@ -37,12 +38,17 @@ object AWSHelper {
             configJSON.optString("output"),
             configJSON.optString("publicPath"),
             configJSON.optString("queueUrl"),
+            configJSON.optString("endpoint"),
         )
 
         client =
             AmazonS3ClientBuilder
                 .standard()
-                .withRegion(credentials.region)
+                // An endpoint, when set, replaces the region's AWS endpoint; region then signs.
+                .let {
+                    if (credentials.endpoint.isNullOrEmpty()) it.withRegion(credentials.region)
+                    else it.withEndpointConfiguration(EndpointConfiguration(credentials.endpoint, credentials.region))
+                }
                 .withCredentials(
                     AWSStaticCredentialsProvider(
                         BasicSessionCredentials(

@@ -1,7 +1,7 @@
 package com.galvavex.awshelper
 
 /**
- * The last four fields may be null; the first five are required.
+ * The last five fields may be null; the first five are required.
  */
 data class Credentials(
     val region: String,
@@ -13,4 +13,5 @@ data class Credentials(
     val output: String? = null,
     val `public`: String? = null,
     val queueUrl: String? = null,
+    val endpoint: String? = null,
 )
