@@ -103,6 +103,8 @@ object AWSHelper {
         val download = transferManager.downloadDirectory(credentials.bucket, sourceObjectKey, destinationDir)
         // Blocks until every file is written; the copy below needs the complete tree.
         download.waitForCompletion()
+        // Ends the transfer threads but keeps the shared S3 client.
+        transferManager.shutdownNow(false)
 
         // Move the downloaded directory to the destination
         val downloadedDirectory = File(destinationDir, sourceObjectKey)
@@ -126,6 +128,7 @@ object AWSHelper {
         // path.
         val upload = transferManager.uploadDirectory(credentials.bucket, destinationObjectKey, sourceDir, true)
         upload.waitForCompletion()
+        transferManager.shutdownNow(false)
     }
 
     fun putObjectInS3(
