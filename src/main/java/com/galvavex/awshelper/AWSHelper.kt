@@ -105,6 +105,8 @@ object AWSHelper {
         download.waitForCompletion()
         // Ends the transfer threads but keeps the shared S3 client.
         transferManager.shutdownNow(false)
+        // An empty key downloads the whole bucket straight into destinationDir: nothing to move.
+        if (sourceObjectKey.isEmpty()) return
 
         // Move the downloaded directory to the destination
         val downloadedDirectory = File(destinationDir, sourceObjectKey)

@@ -63,6 +63,9 @@ class AWSHelperTest {
         assertEquals("top", File(destination, "top.txt").readText())
         assertEquals("inner", File(destination, "sub/inner.txt").readText())
         assertFalse(File(destination, "tree").exists())
+        val bucket = createTempDirectory().toFile()
+        AWSHelper.downloadDirectory("", bucket)
+        assertEquals("top", File(bucket, "tree/top.txt").readText())
         // No transfer thread outlives its transfer, or the JVM never exits.
         Thread.getAllStackTraces().keys.filter { !it.isDaemon && it.name.startsWith("s3-transfer") }
             .forEach { it.join(5000); assertFalse(it.isAlive, it.name) }
