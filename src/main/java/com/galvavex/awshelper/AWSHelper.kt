@@ -12,9 +12,6 @@ import com.amazonaws.services.sqs.AmazonSQSClientBuilder
 import com.amazonaws.services.sqs.model.SendMessageRequest
 import java.io.File
 import java.io.InputStream
-import kotlin.io.copyRecursively
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
 import org.json.JSONObject
 
 /**
