@@ -11,7 +11,7 @@ data class Credentials(
     val bucket: String,
     val appSource: String? = null,
     val output: String? = null,
-    val `public`: String? = null,
+    val public: String? = null,
     val queueUrl: String? = null,
     val endpoint: String? = null,
 )
