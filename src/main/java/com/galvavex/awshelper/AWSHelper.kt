@@ -152,9 +152,7 @@ object AWSHelper {
 
     fun sendMessage(body: JSONObject) {
         // Sends only when a queue URL was configured.
-        if (credentials.queueUrl != null &&
-            credentials.queueUrl!!.isNotEmpty()
-        ) {
+        if (!credentials.queueUrl.isNullOrEmpty()) {
             val msgRequest =
                 SendMessageRequest()
                     .withQueueUrl(credentials.queueUrl)
